@@ -191,7 +191,10 @@ public class PushBoxCanvasTest
 		}
 		assertFalse(canvas.loadLevel(200));
 
-		canvas.startLevel(canvas.levelIndex = 199);
+		canvas.startLevel(canvas.levelIndex = 198);
+		canvas.subState = 3;
+		press(rightSoft);
+		assertEquals(199, canvas.levelIndex);
 		canvas.subState = 3;
 		press(rightSoft);
 		assertEquals(0, canvas.levelIndex);
