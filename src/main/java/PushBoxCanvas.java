@@ -758,21 +758,25 @@ public final class PushBoxCanvas extends FullCanvas implements Runnable
 				}
 			}
 
-			if (isActionPressed(-1))
+			// The lock keeps keyPressed from changing lastKey between the check and the digit read.
+			synchronized (this)
 			{
-				// A digit is appended, and the result is kept only if it lies in 1..200. For
-				// example, 12 then 5 gives 125, while 25 then 3 gives 253, which is rejected, so
-				// 25 stays.
-				if (lastKey >= 0 && lastKey <= 9)
+				if (isActionPressed(-1))
 				{
-					int level = subState;
-					level *= 10;
-					level += lastKey;
-					level %= 1000;  // Modulo 1000 for 3-digit level numbers
-					
-					if (level > 0 && level <= 200)
+					// A digit is appended, and the result is kept only if it lies in 1..200. For
+					// example, 12 then 5 gives 125, while 25 then 3 gives 253, which is rejected,
+					// so 25 stays.
+					if (lastKey >= 0 && lastKey <= 9)
 					{
-						subState = level;
+						int level = subState;
+						level *= 10;
+						level += lastKey;
+						level %= 1000;  // Modulo 1000 for 3-digit level numbers
+					
+						if (level > 0 && level <= 200)
+						{
+							subState = level;
+						}
 					}
 				}
 			}
@@ -1957,7 +1961,7 @@ public final class PushBoxCanvas extends FullCanvas implements Runnable
 	}
 
 	/** 检测指定按键是否刚按过 **/
-	final boolean isActionPressed(int action)
+	final synchronized boolean isActionPressed(int action)
 	{
 		// Action -1 means any key. A hit clears every pending press, not just the one tested. So
 		// within one frame only the first successful check sees a press, and the order of checks
@@ -1981,7 +1985,7 @@ public final class PushBoxCanvas extends FullCanvas implements Runnable
 	}
 
 	/** 检测指定按键是否正被按住 **/
-	final boolean isActionHeld(int action)
+	final synchronized boolean isActionHeld(int action)
 	{
 		// A held key counts every frame and discards pending presses. A key that is not held still
 		// counts if it was pressed and released since the last check, so short taps are not lost.
@@ -1997,7 +2001,7 @@ public final class PushBoxCanvas extends FullCanvas implements Runnable
 	}
 
 	/** 键按下事件(键码转动作编码) **/
-	public final void keyPressed(int keyCode)
+	public final synchronized void keyPressed(int keyCode)
 	{
 		// Star lengthens the frame interval up to 1000 ms, and pound shortens it only while it is
 		// above 100 ms. setState overwrites the value on entering or leaving level select.

@@ -24,6 +24,8 @@ public class PushBoxCanvasTest
 	static final int rightSoft = -7;
 
 	PushBoxCanvas canvas;
+	volatile int framesRun;
+	volatile boolean typing = true;
 
 	@BeforeClass
 	public static void startEmulator()
@@ -164,6 +166,57 @@ public class PushBoxCanvasTest
 		assertEquals(0, canvas.subState);
 		press(leftSoft, rightSoft);
 		assertEquals(1, canvas.state);
+	}
+
+	/** Waits until the frame thread has run that many more frames. */
+	void awaitFrames(int count)
+	{
+		for (int last = framesRun + count; framesRun < last;)
+		{
+			Thread.yield();
+		}
+	}
+
+	@Test
+	public void levelSelectTakesEachDigitTypedWhileFramesRun() throws Exception
+	{
+		atMainMenu();
+		press(leftSoft);
+		Thread frameThread = new Thread()
+		{
+			public void run()
+			{
+				while (typing)
+				{
+					canvas.update();
+					framesRun++;
+				}
+			}
+		};
+		frameThread.start();
+
+		// 1 then 2, typed on this thread as the event thread types them, gives 12, or 2 when one
+		// frame reads both presses; never 1 (a lost press) or 22 (a digit read twice).
+		int wrong = 0;
+
+		for (int n = 0; n < 200000; n++)
+		{
+			canvas.subState = 0;
+			canvas.keyPressed(Canvas.KEY_NUM1);
+			canvas.keyReleased(Canvas.KEY_NUM1);
+			canvas.keyPressed(Canvas.KEY_NUM2);
+			canvas.keyReleased(Canvas.KEY_NUM2);
+			awaitFrames(2);
+			int level = canvas.subState;
+
+			if (level != 12 && level != 2)
+			{
+				wrong++;
+			}
+		}
+		typing = false;
+		frameThread.join();
+		assertEquals(0, wrong);
 	}
 
 	@Test
