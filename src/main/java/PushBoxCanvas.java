@@ -80,7 +80,7 @@ public final class PushBoxCanvas extends FullCanvas implements Runnable
 	// 玩家X偏移数组
 	final byte[] playerXOffsets = { 30, 49, 43, 62, 53, 73 };
 
-	int pageCount;				/** 文本行数 **/
+	int lineCount;				/** 文本行数 **/
 	int firstLine;				/** 第一行位置 **/
 	int[] lineStarts;			/** 每行起始位置数组 **/
 	char[] textChars;			/** 文本字符数组 **/
@@ -89,8 +89,8 @@ public final class PushBoxCanvas extends FullCanvas implements Runnable
 	int textColor = 0x000000;	// Text color
 	int textX;				// Text X position
 	int textY;				 // Text Y position
-	int textRight;			 // Text right boundary
-	int textWidth;			 // Text area height
+	int textWidth;			 // Text area width
+	int textHeight;			 // Text area height
 	int lineHeight = 14;		// Line height
 	
 	// Text padding (margins around text)
@@ -1080,10 +1080,8 @@ public final class PushBoxCanvas extends FullCanvas implements Runnable
 
 			if (isActionPressed(18))
 			{
-				// textWidth holds the page height in pixels, so this is the count of visible
-				// lines.
-				int height = textWidth / lineHeight;
-				if (firstLine + height < pageCount)
+				int visibleLines = textHeight / lineHeight;
+				if (firstLine + visibleLines < lineCount)
 				{
 					firstLine++;
 				}
@@ -1830,22 +1828,29 @@ public final class PushBoxCanvas extends FullCanvas implements Runnable
 		return charArray;
 	}
 
-	/** * 设置要显示的文本 * @param chars 字符数组 * @param x X位置 * @param y Y位置 * @param right 文本区宽度 * @param width 显示区域高度 */
-	final void setText(char[] chars, int x, int y, int right, int width)
+	/**
+	 * 设置要显示的文本
+	 * @param chars 字符数组
+	 * @param x X位置
+	 * @param y Y位置
+	 * @param width 文本区宽度
+	 * @param height 显示区域高度
+	 */
+	final void setText(char[] chars, int x, int y, int width, int height)
 	{
-		// A line breaks when the next char would pass right minus both pads, or at '\n'.
+		// A line breaks when the next char would pass width minus both pads, or at '\n'.
 		// lineStarts[n] is where line n begins, and line 0 starts at 0 from the zeroed array. The
 		// '\n' itself begins the next line and is skipped when drawing.
 		textChars = chars;
 		textX = x;
 		textY = y;
-		textRight = right;
 		textWidth = width;
-		width = textRight - textPadLeft - textPadRight;
+		textHeight = height;
+		width = textWidth - textPadLeft - textPadRight;
 
 		font.getHeight();
 		int lineWidth = 0;
-		pageCount = 1;
+		lineCount = 1;
 		
 		// Start index of each line
 		lineStarts = new int[10];
@@ -1859,11 +1864,11 @@ public final class PushBoxCanvas extends FullCanvas implements Runnable
 				lineWidth += charWidth;
 			} else
 			{
-				pageCount++;
+				lineCount++;
 				
-				// The array grows 4 entries at a time before the write, so index pageCount - 1 is
+				// The array grows 4 entries at a time before the write, so index lineCount - 1 is
 				// always in range.
-				if (pageCount >= lineStarts.length)
+				if (lineCount >= lineStarts.length)
 				{
 					int[] newStarts = new int[lineStarts.length + 4];
 					System.arraycopy(lineStarts, 0, newStarts, 0, lineStarts.length);
@@ -1872,7 +1877,7 @@ public final class PushBoxCanvas extends FullCanvas implements Runnable
 					System.gc();
 				}
 
-				lineStarts[pageCount - 1] = i;
+				lineStarts[lineCount - 1] = i;
 				lineWidth = (chars[i] == '\n') ? 0 : charWidth;
 			}
 		}
@@ -1885,18 +1890,18 @@ public final class PushBoxCanvas extends FullCanvas implements Runnable
 		graphics.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 		int startX = textX + textPadLeft;
 		int startY = textY + textPadTop;
-		int visibleLines = textWidth / lineHeight;
+		int visibleLines = textHeight / lineHeight;
 
 		// Set color
 		graphics.setColor(textColor);
 		// At most visibleLines lines are drawn from firstLine, fewer near the end.
-		int endLine = Math.min(firstLine + visibleLines - 1, pageCount - 1);
+		int endLine = Math.min(firstLine + visibleLines - 1, lineCount - 1);
 
 		for (int n = firstLine; n <= endLine; n++)
 		{
 			// A line that begins with the '\n' ending the previous one starts one char later.
 			int startChar = (this.textChars[this.lineStarts[n]] == '\n') ? (this.lineStarts[n] + 1) : this.lineStarts[n];
-			int endChar = (n < pageCount - 1) ? this.lineStarts[n + 1] : this.textChars.length;
+			int endChar = (n < lineCount - 1) ? this.lineStarts[n + 1] : this.textChars.length;
 			int charCount = endChar - startChar;
 
 			if (charCount > 0)
@@ -1926,7 +1931,7 @@ public final class PushBoxCanvas extends FullCanvas implements Runnable
 			drawArrow(screenWidth / 2 - 4, 111, (byte) 1, graphics);
 		}
 
-		if (firstLine + visibleLines < pageCount)
+		if (firstLine + visibleLines < lineCount)
 		{
 			drawArrow(screenWidth / 2 - 4, 116, (byte) 2, graphics);
 		}

@@ -118,25 +118,25 @@ public class PushBoxCanvasTest
 		press(right, leftSoft);
 		assertEquals(7, canvas.state);
 		assertEquals(new String(help), new String(canvas.textChars));
-		assertTrue(canvas.pageCount > 7);
+		assertTrue(canvas.lineCount > 7);
 
-		for (int n = 0; n < canvas.pageCount; n++)
+		for (int n = 0; n < canvas.lineCount; n++)
 		{
 			int start = canvas.lineStarts[n] + (help[canvas.lineStarts[n]] == '\n' ? 1 : 0);
-			int end = n + 1 < canvas.pageCount ? canvas.lineStarts[n + 1] : help.length;
+			int end = n + 1 < canvas.lineCount ? canvas.lineStarts[n + 1] : help.length;
 			assertTrue(PushBoxCanvas.font.charsWidth(help, start, end - start) <= 114);
 		}
 
 		press(up);
 		assertEquals(0, canvas.firstLine);
 
-		for (int n = 0; n < canvas.pageCount; n++)
+		for (int n = 0; n < canvas.lineCount; n++)
 		{
 			press(down);
 		}
-		assertEquals(canvas.pageCount - 7, canvas.firstLine);
+		assertEquals(canvas.lineCount - 7, canvas.firstLine);
 		press(up);
-		assertEquals(canvas.pageCount - 8, canvas.firstLine);
+		assertEquals(canvas.lineCount - 8, canvas.firstLine);
 		press(rightSoft);
 		assertEquals(1, canvas.state);
 		assertEquals(1, canvas.subState);
