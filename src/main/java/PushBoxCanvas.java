@@ -28,10 +28,10 @@ public final class PushBoxCanvas extends FullCanvas implements Runnable
 	byte tileHeight = 14;		/** 瓷砖高度 **/
 	short maxUnlockedLevel = 0;	// Last started level index
 	int levelIndex = 0;		// Current level index
-	static byte boxImageHeight = 20;
+	static byte targetImageHeight = 20;
 	static byte playerImageHeight = 14;
-	static byte tileImageHeight = 14;
-	static byte floorImageHeight = 14;
+	static byte wallImageHeight = 14;
+	static byte boxImageHeight = 14;
 	int cameraX = 0;		/** 相机X位置 **/
 	int cameraY = 0;		/** 相机Y位置 **/
 	byte moveStepX = 4;		/** 手动移动X步长 **/
@@ -126,7 +126,7 @@ public final class PushBoxCanvas extends FullCanvas implements Runnable
 
 	final void loadSprites()
 	{
-		// Sprites are cut from one sheet at fixed positions. tileImageHeight follows the wall
+		// Sprites are cut from one sheet at fixed positions. wallImageHeight follows the wall
 		// crop, which drawGame uses for the overhang. A failed file read leaves the later entries
 		// null.
 		spriteImages = new Image[19];
@@ -140,7 +140,7 @@ public final class PushBoxCanvas extends FullCanvas implements Runnable
 			spriteImages[5] = cropImage(sprites, 0, 0, 10, 12);
 			spriteImages[6] = cropImage(sprites, 36, 0, 14, 14);
 			spriteImages[7] = cropImage(sprites, 50, 0, 14, 20);
-			tileImageHeight = (byte) spriteImages[7].getHeight();
+			wallImageHeight = (byte) spriteImages[7].getHeight();
 			spriteImages[8] = cropImage(sprites, 0, 12, 8, 8);
 			spriteImages[9] = cropImage(sprites, 23, 11, 4, 8);
 			spriteImages[10] = cropImage(sprites, 27, 11, 4, 8);
@@ -566,9 +566,9 @@ public final class PushBoxCanvas extends FullCanvas implements Runnable
 				{
 					releaseUiImages();
 					uiImages[0] = Image.createImage("/i.png");
-					boxImageHeight = (byte) uiImages[0].getHeight();
+					targetImageHeight = (byte) uiImages[0].getHeight();
 					uiImages[1] = Image.createImage("/f.png");
-					floorImageHeight = (byte) uiImages[1].getHeight();
+					boxImageHeight = (byte) uiImages[1].getHeight();
 					uiImages[2] = Image.createImage("/b.png");
 					playerImageHeight = (byte) uiImages[2].getHeight();
 					uiImages[3] = Image.createImage("/arrow.png");
@@ -1516,7 +1516,7 @@ public final class PushBoxCanvas extends FullCanvas implements Runnable
 			// Wall sprites are taller than a tile (6 px with the 20 px wall crop) and overhang
 			// upward, so the cache reserves that many rows above row 0. The top border starts at
 			// heightDiff - 3, so the overhang must be at least 3.
-			int heightDiff = tileImageHeight - tileHeight;  // 瓷砖图像高度差
+			int heightDiff = wallImageHeight - tileHeight;  // 墙壁图像高度差
 			// The cache adds 5 px of side border on each side and 6 px of bottom border. For
 			// example, a 10 by 8 map is 140 by 112 px, giving a cache of 150 by 124 with the 6 px
 			// overhang.
@@ -1591,14 +1591,14 @@ public final class PushBoxCanvas extends FullCanvas implements Runnable
 					// Walls are bottom-aligned to their cell, so the extra height covers the cell
 					// above.
 					if (map[row][col] == 1)  // 墙壁
-						mapGraphics.drawImage(spriteImages[7], tileX, tileY + tileHeight - tileImageHeight, Graphics.TOP | Graphics.LEFT);
+						mapGraphics.drawImage(spriteImages[7], tileX, tileY + tileHeight - wallImageHeight, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 		}
 
 		// The offsets undo the border and overhang, so cell (0,0) lands at cameraX, cameraY, where
 		// the sprites below are placed.
-		graphics.drawImage(mapCache, cameraX - 5, cameraY - (tileImageHeight - tileHeight), Graphics.TOP | Graphics.LEFT);
+		graphics.drawImage(mapCache, cameraX - 5, cameraY - (wallImageHeight - tileHeight), Graphics.TOP | Graphics.LEFT);
 		
 		int adjacentCol = 0;
 		
@@ -1611,11 +1611,11 @@ public final class PushBoxCanvas extends FullCanvas implements Runnable
 				
 				if (map[row][col] == 4)  // 目标点
 				{
-					tileY += (tileHeight - boxImageHeight);  // Align sprite bottom with tile bottom
+					tileY += (tileHeight - targetImageHeight);  // Align sprite bottom with tile bottom
 					// Animated sprites are horizontal strips of tileWidth-wide frames. The clip
 					// exposes one frame chosen by frameCounter: six frames here, four for the
 					// worker.
-					graphics.setClip(tileX, tileY, tileWidth, boxImageHeight);
+					graphics.setClip(tileX, tileY, tileWidth, targetImageHeight);
 					graphics.drawImage(uiImages[0], tileX - frameCounter % 6 * tileWidth, tileY, Graphics.TOP | Graphics.LEFT);  // 动画
 					
 					// The wall in the row below is drawn again over the sprite, still inside the
@@ -1623,7 +1623,7 @@ public final class PushBoxCanvas extends FullCanvas implements Runnable
 					if (inBounds(col, row + 1) && map[row + 1][col] == 1)  // 墙壁
 					{
 						
-						tileY += (tileHeight + boxImageHeight) - tileImageHeight;
+						tileY += (tileHeight + targetImageHeight) - wallImageHeight;
 						graphics.drawImage(spriteImages[7], tileX, tileY, Graphics.TOP | Graphics.LEFT);
 					}
 				}
@@ -1642,7 +1642,7 @@ public final class PushBoxCanvas extends FullCanvas implements Runnable
 					if (inBounds(col, row + 1) && map[row + 1][col] == 1)  // If wall is below
 					{
 						tileX = cameraX + col * tileWidth;
-						tileY = cameraY + (2 + row) * tileHeight - tileImageHeight;
+						tileY = cameraY + (2 + row) * tileHeight - wallImageHeight;
 						graphics.drawImage(spriteImages[7], tileX, tileY, Graphics.TOP | Graphics.LEFT);
 					}
 
@@ -1662,7 +1662,7 @@ public final class PushBoxCanvas extends FullCanvas implements Runnable
 						if (inBounds(adjacentCol, row + 1) && map[row + 1][adjacentCol] == 1)  // 墙壁
 						{
 							tileX = cameraX + adjacentCol * tileWidth;
-							tileY = cameraY + (2 + row) * tileHeight - tileImageHeight;
+							tileY = cameraY + (2 + row) * tileHeight - wallImageHeight;
 							graphics.drawImage(spriteImages[7], tileX, tileY, Graphics.TOP | Graphics.LEFT);
 						}
 					}
@@ -1676,13 +1676,13 @@ public final class PushBoxCanvas extends FullCanvas implements Runnable
 						tileX += slideOffsetX;
 					}
 
-					graphics.setClip(tileX, tileY, tileWidth, floorImageHeight);
+					graphics.setClip(tileX, tileY, tileWidth, boxImageHeight);
 					graphics.drawImage(uiImages[1], tileX - frameCounter % 6 * tileWidth, tileY + tileHeight, Graphics.BOTTOM | Graphics.LEFT);
 					
 					if (inBounds(col, row + 1) && map[row + 1][col] == 1)  // 如果墙壁在下方
 					{
 						int wallX = cameraX + col * tileWidth;
-						int wallY = cameraY + (2 + row) * tileHeight - tileImageHeight;
+						int wallY = cameraY + (2 + row) * tileHeight - wallImageHeight;
 						graphics.drawImage(spriteImages[7], wallX, wallY, Graphics.TOP | Graphics.LEFT);
 					}
 					if (slideOffsetX != 0)
@@ -1698,7 +1698,7 @@ public final class PushBoxCanvas extends FullCanvas implements Runnable
 						if (inBounds(adjacentCol, row + 1) && map[row + 1][adjacentCol] == 1)
 						{
 							int wallX = cameraX + adjacentCol * tileWidth;
-							int wallY = cameraY + (2 + row) * tileHeight - tileImageHeight;
+							int wallY = cameraY + (2 + row) * tileHeight - wallImageHeight;
 							graphics.drawImage(spriteImages[7], wallX, wallY, Graphics.TOP | Graphics.LEFT);
 						}
 					}
