@@ -26,7 +26,7 @@ public final class PushBoxCanvas extends FullCanvas implements Runnable
 	static int frameInterval = 50;	// MS interval for one frame
 	byte tileWidth = 14;		/** 瓷砖宽度 **/
 	byte tileHeight = 14;		/** 瓷砖高度 **/
-	short maxUnlockedLevel = 0;	// Last started level index
+	short lastStartedLevel = 0;	// Last started level index
 	int levelIndex = 0;		// Current level index
 	static byte targetImageHeight = 20;
 	static byte playerImageHeight = 14;
@@ -101,7 +101,7 @@ public final class PushBoxCanvas extends FullCanvas implements Runnable
 	
 	int pressedKeys = 0;	/** 按键按下状态 **/
 	int heldKeys = 0;		/** 按键保持状态 **/
-	int lastKey = -1;		/** 最后按键编码 **/
+	int lastAction = -1;		/** 最后按键的动作编码 **/
 
 	PushBoxCanvas()
 	{
@@ -160,7 +160,7 @@ public final class PushBoxCanvas extends FullCanvas implements Runnable
 	final void loadBestRecords()
 	{
 		// Every level starts at 999, meaning not cleared. The store holds one record of 402 bytes:
-		// 200 big-endian shorts of best steps, then maxUnlockedLevel. On a missing or short
+		// 200 big-endian shorts of best steps, then lastStartedLevel. On a missing or short
 		// record, values read before the failure are kept and the rest keep their defaults.
 		bestSteps = new short[200];
 		
@@ -186,7 +186,7 @@ public final class PushBoxCanvas extends FullCanvas implements Runnable
 				bestSteps[i] = dataIn.readShort();
 			}
 			
-			maxUnlockedLevel = dataIn.readShort();
+			lastStartedLevel = dataIn.readShort();
 		} catch (Throwable e)
 		{
 			e.printStackTrace();
@@ -241,7 +241,7 @@ public final class PushBoxCanvas extends FullCanvas implements Runnable
 				dataOut.writeShort((int) bestSteps[i]);
 			}
 
-			dataOut.writeShort(maxUnlockedLevel);
+			dataOut.writeShort(lastStartedLevel);
 			dataOut.flush();
 			byteOut.flush();
 			
@@ -679,7 +679,7 @@ public final class PushBoxCanvas extends FullCanvas implements Runnable
 				{
 				case 0:
 					// Level select opens on the last level started, shown 1-based.
-					setState((byte) 2, maxUnlockedLevel + 1);
+					setState((byte) 2, lastStartedLevel + 1);
 					break;
 				case 1:
 					setState((byte) 7, 0);
@@ -758,7 +758,8 @@ public final class PushBoxCanvas extends FullCanvas implements Runnable
 				}
 			}
 
-			// The lock keeps keyPressed from changing lastKey between the check and the digit read.
+			// The lock keeps keyPressed from changing lastAction between the check and the digit
+			// read.
 			synchronized (this)
 			{
 				if (isActionPressed(-1))
@@ -766,11 +767,11 @@ public final class PushBoxCanvas extends FullCanvas implements Runnable
 					// A digit is appended, and the result is kept only if it lies in 1..200. For
 					// example, 12 then 5 gives 125, while 25 then 3 gives 253, which is rejected,
 					// so 25 stays.
-					if (lastKey >= 0 && lastKey <= 9)
+					if (lastAction >= 0 && lastAction <= 9)
 					{
 						int level = subState;
 						level *= 10;
-						level += lastKey;
+						level += lastAction;
 						level %= 1000;  // Modulo 1000 for 3-digit level numbers
 					
 						if (level > 0 && level <= 200)
@@ -919,7 +920,7 @@ public final class PushBoxCanvas extends FullCanvas implements Runnable
 					}
 				} else
 				{
-					int lastDir = 0;
+					int stepCounted = 0;
 					
 					if (moveDirection == 0)
 					{
@@ -955,7 +956,7 @@ public final class PushBoxCanvas extends FullCanvas implements Runnable
 						if (moveDirection != 0)
 						{
 							stepCount++;
-							lastDir = 1;
+							stepCounted = 1;
 						}
 					}
 
@@ -1044,7 +1045,7 @@ public final class PushBoxCanvas extends FullCanvas implements Runnable
 							// The move is blocked. Take back the step counted this frame and drop
 							// every pending and held key, so a held key does not retry the blocked
 							// move each frame, then end the move.
-							if (lastDir != 0) stepCount--;
+							if (stepCounted != 0) stepCount--;
 
 							pressedKeys = heldKeys = 0;
 							slideOffsetY = slideOffsetX = moveDirection = 0;
@@ -1149,7 +1150,7 @@ public final class PushBoxCanvas extends FullCanvas implements Runnable
 	{
 		loadLevel(levelIndex);
 		// This becomes the level just started, even when it is an earlier one.
-		maxUnlockedLevel = (short) levelIndex;
+		lastStartedLevel = (short) levelIndex;
 		// The camera starts 10 px in from the top left and is then pulled toward the active
 		// character.
 		cameraY = cameraX = 10;
@@ -2020,11 +2021,11 @@ public final class PushBoxCanvas extends FullCanvas implements Runnable
 			frameInterval -= 50;
 		}
 
-		// Action codes are bit indices into two 32-bit masks, so they must stay below 32. lastKey
-		// keeps the action so level select can read which digit was typed.
-		lastKey = keyToAction(keyCode);
-		pressedKeys |= (1 << lastKey);
-		heldKeys |= (1 << lastKey);
+		// Action codes are bit indices into two 32-bit masks, so they must stay below 32.
+		// lastAction keeps the action so level select can read which digit was typed.
+		lastAction = keyToAction(keyCode);
+		pressedKeys |= (1 << lastAction);
+		heldKeys |= (1 << lastAction);
 	}
 
 	/** 键重复事件 **/

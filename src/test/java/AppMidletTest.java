@@ -64,7 +64,7 @@ public class AppMidletTest
 		PushBoxCanvas canvas = midlet.canvas;
 		waitFor(() -> canvas.state == 1);
 		canvas.bestSteps[4] = 33;
-		canvas.maxUnlockedLevel = 4;
+		canvas.lastStartedLevel = 4;
 		canvas.keyPressed(-4);
 		waitFor(() -> canvas.subState == 1);
 		canvas.keyPressed(-4);

@@ -236,7 +236,7 @@ public class PushBoxCanvasTest
 		assertEquals(1, canvas.levelIndex);
 		assertEquals(0, canvas.subState);
 		assertEquals(0, canvas.stepCount);
-		assertEquals(1, canvas.maxUnlockedLevel);
+		assertEquals(1, canvas.lastStartedLevel);
 
 		for (int n = 0; n < 200; n++)
 		{
@@ -292,7 +292,7 @@ public class PushBoxCanvasTest
 	{
 		atMainMenu();
 		canvas.bestSteps[7] = 21;
-		canvas.maxUnlockedLevel = 7;
+		canvas.lastStartedLevel = 7;
 		canvas.saveRecords();
 		atMainMenu();
 		assertEquals(21, canvas.bestSteps[7]);
@@ -303,7 +303,7 @@ public class PushBoxCanvasTest
 		RecordStore.deleteRecordStore("records");
 		atMainMenu();
 		assertEquals(999, canvas.bestSteps[7]);
-		assertEquals(0, canvas.maxUnlockedLevel);
+		assertEquals(0, canvas.lastStartedLevel);
 	}
 
 	@Test
