@@ -110,12 +110,12 @@ public final class PushBoxCanvas extends FullCanvas implements Runnable
 	final Image cropImage(Image sourceImage, int cropX, int cropY, int cropWidth, int cropHeight)
 	{
 		// The region is copied into a new fully transparent image by drawing the source shifted by
-		// -cropX, -cropY (anchor 20 is TOP | LEFT). Returns null if creation fails.
+		// -cropX, -cropY. Returns null if creation fails.
 		try
 		{
 			Image cropped = DirectUtils.createImage(cropWidth, cropHeight, 0x00);
 			Graphics g = cropped.getGraphics();
-			g.drawImage(sourceImage, -cropX, -cropY, 20);
+			g.drawImage(sourceImage, -cropX, -cropY, Graphics.TOP | Graphics.LEFT);
 			return cropped;
 		} catch (Exception e)
 		{
@@ -238,7 +238,7 @@ public final class PushBoxCanvas extends FullCanvas implements Runnable
 			
 			for (int i = 0; i < 200; i++)
 			{
-				dataOut.writeShort((int) bestSteps[i]);
+				dataOut.writeShort(bestSteps[i]);
 			}
 
 			dataOut.writeShort(lastStartedLevel);
@@ -354,8 +354,7 @@ public final class PushBoxCanvas extends FullCanvas implements Runnable
 				mapFile.skip(levelSize);
 			}
 
-			int mapSize = (byte) mapFile.read();
-			levelBuffer = new byte[unsignedByte((byte) mapSize)];
+			levelBuffer = new byte[unsignedByte((byte) mapFile.read())];
 			readFully(mapFile, levelBuffer);
 		} catch (Exception e)
 		{
@@ -458,7 +457,7 @@ public final class PushBoxCanvas extends FullCanvas implements Runnable
 	{
 		// Move, selection, slide and camera state are reset so nothing carries over, and selection
 		// returns to the worker.
-		map = (byte[][]) null;
+		map = null;
 		targetCols = null;
 		targetRows = null;
 		charCols = null;
@@ -659,7 +658,7 @@ public final class PushBoxCanvas extends FullCanvas implements Runnable
 				
 				if (subState < 0)
 				{
-					subState = (byte) (mainMenuItems.length - 1);
+					subState = mainMenuItems.length - 1;
 				}
 			}
 
@@ -699,7 +698,7 @@ public final class PushBoxCanvas extends FullCanvas implements Runnable
 			{
 				if (subState > 0)
 				{
-					startLevel((levelIndex = subState - 1));
+					startLevel(levelIndex = subState - 1);
 				}
 			}
 
@@ -1172,7 +1171,7 @@ public final class PushBoxCanvas extends FullCanvas implements Runnable
 		if (number < 0)
 		{
 			startPos = 1;
-			graphics.drawLine(x, y + 2, (x + 2), y + 2);
+			graphics.drawLine(x, y + 2, x + 2, y + 2);
 		}
 		
 		for (int pos = startPos; pos < digitCount + startPos; pos++)
@@ -1197,15 +1196,15 @@ public final class PushBoxCanvas extends FullCanvas implements Runnable
 				case 2:
 					graphics.drawLine(x + pos * 4, y, x + pos * 4 + 2, y);
 					graphics.drawLine(x + pos * 4 + 2, y + 1, x + pos * 4 + 2, y + 2);
-					graphics.drawLine(x + pos * 4 + 1, y + 2, x + +pos * 4, y + 2);
+					graphics.drawLine(x + pos * 4 + 1, y + 2, x + pos * 4, y + 2);
 					graphics.drawLine(x + pos * 4, y + 3, x + pos * 4, y + 4);
 					graphics.drawLine(x + pos * 4 + 1, y + 4, x + pos * 4 + 2, y + 4);
 					break;
 					
 				case 3:
 					graphics.drawLine(x + pos * 4, y, x + pos * 4 + 2, y);
-					graphics.drawLine(x + +pos * 4 + 2, y + 1, x + pos * 4 + 2, y + 2);
-					graphics.drawLine(x + pos * 4 + 1, y + 2, x + +pos * 4, y + 2);
+					graphics.drawLine(x + pos * 4 + 2, y + 1, x + pos * 4 + 2, y + 2);
+					graphics.drawLine(x + pos * 4 + 1, y + 2, x + pos * 4, y + 2);
 					graphics.drawLine(x + pos * 4 + 2, y + 3, x + pos * 4 + 2, y + 4);
 					graphics.drawLine(x + pos * 4, y + 4, x + pos * 4 + 2, y + 4);
 					break;
@@ -1478,7 +1477,7 @@ public final class PushBoxCanvas extends FullCanvas implements Runnable
 					graphics.setColor(0x996600);
 					graphics.drawRect(boxX, boxY, boxWidth, boxHeight);
 					graphics.setColor(0xeeff77);
-					String message = newRecord ? new StringBuffer().append("新纪录:").append(stepCount).append("步!").toString() : new StringBuffer().append("恭喜您通过本关!").toString();
+					String message = newRecord ? "新纪录:" + stepCount + "步!" : "恭喜您通过本关!";
 					graphics.drawString(message, screenWidth / 2, boxY + 3, Graphics.TOP | Graphics.HCENTER);
 					dg.setARGBColor(frameCounter % 6 > 2 ? 0xffffffff : 0x66dddddd);
 					graphics.drawString("下一关", screenWidth - 2, screenHeight - 2, Graphics.BOTTOM | Graphics.RIGHT);
@@ -1506,7 +1505,6 @@ public final class PushBoxCanvas extends FullCanvas implements Runnable
 	final void drawGame(Graphics graphics) throws IOException
 	{		
 		DirectGraphics dg = DirectUtils.getDirectGraphics(graphics);
-		System.currentTimeMillis();
 		graphics.setColor(0);
 		graphics.fillRect(0, 0, screenWidth, screenHeight);
 
@@ -1823,7 +1821,7 @@ public final class PushBoxCanvas extends FullCanvas implements Runnable
 		
 		for (int i = 0; i < charArray.length; i++)
 		{
-			charArray[i] = (char) ((short) (data[offset + (i << 1)] << 8) | (short) (data[offset + (i << 1) + 1] & 255));
+			charArray[i] = (char) (data[offset + (i << 1)] << 8 | data[offset + (i << 1) + 1] & 255);
 		}
 
 		return charArray;
@@ -1849,7 +1847,6 @@ public final class PushBoxCanvas extends FullCanvas implements Runnable
 		textHeight = height;
 		width = textWidth - textPadLeft - textPadRight;
 
-		font.getHeight();
 		int lineWidth = 0;
 		lineCount = 1;
 		
@@ -1873,7 +1870,6 @@ public final class PushBoxCanvas extends FullCanvas implements Runnable
 				{
 					int[] newStarts = new int[lineStarts.length + 4];
 					System.arraycopy(lineStarts, 0, newStarts, 0, lineStarts.length);
-					lineStarts = null;
 					lineStarts = newStarts;
 					System.gc();
 				}
@@ -1913,11 +1909,11 @@ public final class PushBoxCanvas extends FullCanvas implements Runnable
 					graphics.setColor(0xff0000);
 				}
 
-				graphics.drawChars(this.textChars, startChar, charCount, startX, startY + (n - firstLine) * lineHeight, 20);
+				graphics.drawChars(this.textChars, startChar, charCount, startX, startY + (n - firstLine) * lineHeight, Graphics.TOP | Graphics.LEFT);
 
 				if (state == 7 && this.textChars[startChar] == '[')
 				{
-					graphics.setColor(0x000000);
+					graphics.setColor(textColor);
 				}
 			}
 		}
@@ -1955,7 +1951,6 @@ public final class PushBoxCanvas extends FullCanvas implements Runnable
 				arrowY = k;
 			}
 
-			graphics.drawLine(x + k, y + arrowY, x + 6 - k, y + arrowY);
 			graphics.drawLine(x + k, y + arrowY, x + 6 - k, y + arrowY);
 		}
 	}
@@ -2038,11 +2033,9 @@ public final class PushBoxCanvas extends FullCanvas implements Runnable
 	/** 键松开事件 **/
 	public final void keyReleased(int key)
 	{
-		int i;
-		
 		// Only the held bit is cleared; a press not yet consumed stays pending until a check reads
 		// it.
-		heldKeys &= ~(1 << (i = keyToAction(key)));
+		heldKeys &= ~(1 << keyToAction(key));
 	}
 
 	/** 键码转动作编码 **/
