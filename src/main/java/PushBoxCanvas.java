@@ -285,13 +285,13 @@ public final class PushBoxCanvas extends FullCanvas implements Runnable
 	/**
 	 * Reads a byte as 0 to 255; for example, -1 becomes 255.
 	 */
-	static final int unsignedByte(byte b1)
+	static final int unsignedByte(byte value)
 	{
-		if (b1 < 0)
+		if (value < 0)
 		{
-			return b1 + 256;
+			return value + 256;
 		}
-		return b1;
+		return value;
 	}
 
 	static final void readFully(InputStream input, byte[] data) throws IOException
@@ -314,7 +314,7 @@ public final class PushBoxCanvas extends FullCanvas implements Runnable
 		}
 	}
 
-	/* * 
+	/**
 	 *  Load level data from map.bin
 	 *  File format:
 	 *  - Header: 1 byte (skipped)
@@ -326,7 +326,7 @@ public final class PushBoxCanvas extends FullCanvas implements Runnable
 	 *  - Two character positions: col(1 byte), row(1 byte) each
 	 *  - Target count: 1 byte
 	 *  - For each target: col(1 byte), row(1 byte)
-	 *  */
+	 */
 	public final boolean loadLevel(int levelIndex)
 	{
 		// The cached image belongs to the previous level. clearLevel runs only after the bytes
@@ -1251,17 +1251,17 @@ public final class PushBoxCanvas extends FullCanvas implements Runnable
 		}
 	}
 
-	final void drawOutlinedText(int centerX, int centerY, int anchor, String text, int fillColor, int outlineColor, Graphics g)
+	final void drawOutlinedText(int x, int y, int anchor, String text, int fillColor, int outlineColor, Graphics g)
 	{
 		// A one-pixel outline comes from drawing the text shifted in four directions, then the
 		// fill on top.
 		g.setColor(outlineColor);
-		g.drawString(text, centerX - 1, centerY, anchor);
-		g.drawString(text, centerX + 1, centerY, anchor);
-		g.drawString(text, centerX, centerY - 1, anchor);
-		g.drawString(text, centerX, centerY + 1, anchor);
+		g.drawString(text, x - 1, y, anchor);
+		g.drawString(text, x + 1, y, anchor);
+		g.drawString(text, x, y - 1, anchor);
+		g.drawString(text, x, y + 1, anchor);
 		g.setColor(fillColor);
-		g.drawString(text, centerX, centerY, anchor);
+		g.drawString(text, x, y, anchor);
 	}
 
 	final void drawTitleScreen(Graphics graphics, int frameDelay)
@@ -1746,7 +1746,11 @@ public final class PushBoxCanvas extends FullCanvas implements Runnable
 		}
 	}
 
-	/**  * 从str.msr加载文本字符串  * @param index 字符串索引  * @return 字符数组  */
+	/**
+	 * 从str.msr加载文本字符串
+	 * @param index 字符串索引
+	 * @return 字符数组
+	 */
 	final char[] readStringResource(int index)
 	{
 		InputStream stringFile = null;
@@ -1812,7 +1816,13 @@ public final class PushBoxCanvas extends FullCanvas implements Runnable
 		return null;
 	}
 
-	/*  * 将字节数组转换为字符数组  * @param data 字节数组  * @param offset 偏移量  * @param length 长度  * @return 字符数组  */
+	/**
+	 * 将字节数组转换为字符数组
+	 * @param data 字节数组
+	 * @param offset 偏移量
+	 * @param length 长度
+	 * @return 字符数组
+	 */
 	static final char[] bytesToChars(byte[] data, int offset, int length)
 	{
 		// Two bytes make one char, high byte first; for example, 0x12, 0x34 give 0x1234. An odd
@@ -1897,21 +1907,21 @@ public final class PushBoxCanvas extends FullCanvas implements Runnable
 		for (int n = firstLine; n <= endLine; n++)
 		{
 			// A line that begins with the '\n' ending the previous one starts one char later.
-			int startChar = (this.textChars[this.lineStarts[n]] == '\n') ? (this.lineStarts[n] + 1) : this.lineStarts[n];
-			int endChar = (n < lineCount - 1) ? this.lineStarts[n + 1] : this.textChars.length;
+			int startChar = (textChars[lineStarts[n]] == '\n') ? (lineStarts[n] + 1) : lineStarts[n];
+			int endChar = (n < lineCount - 1) ? lineStarts[n + 1] : textChars.length;
 			int charCount = endChar - startChar;
 
 			if (charCount > 0)
 			{
 				// Lines starting with '[' are drawn in red
-				if (state == 7 && this.textChars[startChar] == '[')
+				if (state == 7 && textChars[startChar] == '[')
 				{
 					graphics.setColor(0xff0000);
 				}
 
-				graphics.drawChars(this.textChars, startChar, charCount, startX, startY + (n - firstLine) * lineHeight, Graphics.TOP | Graphics.LEFT);
+				graphics.drawChars(textChars, startChar, charCount, startX, startY + (n - firstLine) * lineHeight, Graphics.TOP | Graphics.LEFT);
 
-				if (state == 7 && this.textChars[startChar] == '[')
+				if (state == 7 && textChars[startChar] == '[')
 				{
 					graphics.setColor(textColor);
 				}
@@ -1934,7 +1944,13 @@ public final class PushBoxCanvas extends FullCanvas implements Runnable
 		}
 	}
 
-	/** 绘制箭头  * @param x X位置  * @param y Y位置  * @param direction 方向(1:上, 2:下)  * @param graphics 图形对象  */
+	/**
+	 * 绘制箭头
+	 * @param x X位置
+	 * @param y Y位置
+	 * @param direction 方向(1:上, 2:下)
+	 * @param graphics 图形对象
+	 */
 	final void drawArrow(int x, int y, byte direction, Graphics graphics)
 	{
 		
